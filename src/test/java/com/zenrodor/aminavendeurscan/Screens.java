@@ -60,7 +60,13 @@ final class Screens {
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            if (System.currentTimeMillis() > end) {
+                StringBuilder shown = new StringBuilder("condition not reached; the screen shows:");
+                for (android.view.View view : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                    for (TextView text : all(view, TextView.class)) shown.append("\n  ").append(text.getText());
+                }
+                throw new AssertionError(shown.toString());
+            }
             try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
         }
     }
