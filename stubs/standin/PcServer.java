@@ -151,6 +151,11 @@ public final class PcServer {
                 .toString();
     }
 
+    /** How many scans the PC has taken. */
+    public synchronized int scans() {
+        return events.size();
+    }
+
     /** Opens a window on the PC; each one gets a new context. closed leaves nothing ready. */
     public synchronized void window(String line) {
         String value = line.trim();
@@ -247,6 +252,10 @@ public final class PcServer {
         if (!ready || !contextId.equals(event.optString("context_id"))) {
             throw new Refusal(409, "scan_not_ready", "La caisse n’attend pas ce scan. Vérifiez la fenêtre ouverte sur le PC.");
         }
+        boolean identifier = mode.equals("stock_ids") || mode.equals("sale_ids");
+        if (identifier && !identifiers.add(contextId + " " + code)) {
+            throw new Refusal(409, "invalid_scan", "Identifiant " + code + " déjà scanné dans cette fenêtre.");
+        }
         JSONObject receipt = new JSONObject().put("state", "received").put("accepted", false)
                 .put("message", "").put("uncertain", false);
         events.put(id, receipt);
@@ -271,9 +280,7 @@ public final class PcServer {
                 // The PC pauses barcode entry until the cashier continues on the PC.
                 if (windowContext.equals(contextId)) ready = false;
             } else {
-                accepted = identifiers.add(windowContext + " " + code);
-                message = accepted ? "Identifiant " + code + " enregistré."
-                        : "Identifiant " + code + " déjà scanné dans cette fenêtre.";
+                message = "Identifiant " + code + " enregistré.";
             }
             receipt.put("state", "complete").put("accepted", accepted).put("message", message);
         } catch (JSONException broken) {
