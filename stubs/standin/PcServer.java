@@ -92,8 +92,6 @@ public final class PcServer {
         shop = new JSONObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
         Path folder = Files.createTempDirectory("pc-server");
         File store = folder.resolve("pc.p12").toFile();
-        store.deleteOnExit();
-        folder.toFile().deleteOnExit();
         char[] password = token(18).toCharArray();
         Process keytool = new ProcessBuilder(
                 Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -107,6 +105,8 @@ public final class PcServer {
         try (InputStream input = new FileInputStream(store)) {
             keys.load(input, password);
         }
+        Files.delete(store.toPath());
+        Files.delete(folder);
         StringBuilder hex = new StringBuilder();
         for (byte value : MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("pc").getEncoded())) {
             hex.append(String.format("%02x", value));
@@ -119,8 +119,12 @@ public final class PcServer {
         tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         pairingCode = token(32);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        server = listen(port);
         this.port = server.getAddress().getPort();
+    }
+
+    private HttpsServer listen(int at) throws IOException {
+        return HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), at), 0);
     }
 
     private String token(int bytes) {
@@ -131,7 +135,7 @@ public final class PcServer {
 
     /** Starts serving, again on the same port and with the same state after stop(). */
     public void start() throws IOException {
-        if (server == null) server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        if (server == null) server = listen(port);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/v1/", this::handle);
         server.start();
