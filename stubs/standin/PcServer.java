@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -151,8 +152,12 @@ public final class PcServer {
         return new JSONObject().put("type", "aminavendeur_scan").put("version", 1)
                 .put("pairing_code", pairingCode).put("url", "https://" + host + ":" + port)
                 .put("pin", pin).put("shop", shop.getString("shop"))
-                .put("register", shop.getJSONArray("registers").getJSONObject(0).getString("name"))
-                .toString();
+                .put("register", register()).toString();
+    }
+
+    /** The PC's own register, the first of the shop's. */
+    private String register() throws JSONException {
+        return shop.getJSONArray("registers").getJSONObject(0).getString("name");
     }
 
     /** How many scans the PC has taken. */
@@ -219,7 +224,7 @@ public final class PcServer {
                 return read(path.substring(11), query(exchange.getRequestURI().getRawQuery()));
             }
             throw new Refusal(404, "not_found", "Ressource introuvable.");
-        } catch (JSONException | IllegalArgumentException | java.time.DateTimeException invalid) {
+        } catch (JSONException | IllegalArgumentException | DateTimeException invalid) {
             throw new Refusal(400, "invalid_request", "Requête invalide.");
         }
     }
@@ -239,7 +244,7 @@ public final class PcServer {
         String scannerToken = token(32);
         phones.put(scannerToken, name);
         return new JSONObject().put("scanner_token", scannerToken).put("shop", shop.getString("shop"))
-                .put("register", shop.getJSONArray("registers").getJSONObject(0).getString("name"));
+                .put("register", register());
     }
 
     /**
