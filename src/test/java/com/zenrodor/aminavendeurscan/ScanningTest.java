@@ -39,10 +39,13 @@ public class ScanningTest {
     }
 
     /** A scan posted to the PC whose receipt can't be had: the server stops once it has the event. */
-    private void unconfirmed(View root, String code) {
+    private void unconfirmed(View root, String code) throws InterruptedException {
         int scans = pc.server.scans();
         PcRule.type(root, code);
-        Screens.await(() -> pc.server.scans() > scans);
+        // The app asks for the receipt 300 ms after posting; the server is gone well before.
+        for (long end = System.currentTimeMillis() + 10_000; pc.server.scans() == scans; Thread.sleep(1)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the scan was not posted");
+        }
         pc.server.stop();
         await(root, UNCONFIRMED);
     }
