@@ -29,54 +29,47 @@ public class RenumberTypes {
 
     public static void main(String[] args) throws Exception {
         List<ZipEntry> entries = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         List<byte[]> contents = new ArrayList<>();
         try (ZipFile zip = new ZipFile(args[0])) {
             for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
                 try (InputStream input = zip.getInputStream(entry)) {
                     entries.add(entry);
+                    names.add(entry.getName());
                     contents.add(input.readAllBytes());
                 }
             }
         }
-        for (int index = 0; index < entries.size(); index++) {
-            byte[] data = contents.get(index);
-            ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            if (entries.get(index).getName().equals("resources.arsc")) {
-                // The table header is followed by the global string pool, then the one package.
-                int pkg = buffer.getShort(2) + buffer.getInt(buffer.getShort(2) + 4);
-                int typeStrings = pkg + buffer.getInt(pkg + 268);
-                types = buffer.getInt(typeStrings + 8);
-                int offsets = typeStrings + buffer.getShort(typeStrings + 2);
-                int attr = buffer.getInt(offsets);
-                for (int type = 1; type < types; type++) {
-                    buffer.putInt(offsets + 4 * (type - 1), buffer.getInt(offsets + 4 * type));
-                }
-                buffer.putInt(offsets + 4 * (types - 1), attr);
-                for (int at = pkg + buffer.getShort(pkg + 2); at < pkg + buffer.getInt(pkg + 4);
-                        at += buffer.getInt(at + 4)) {
-                    if (buffer.getShort(at) == 0x0201 || buffer.getShort(at) == 0x0202) {
-                        data[at + 8] = move(data[at + 8]);
-                    }
-                }
+        byte[] table = contents.get(names.indexOf("resources.arsc"));
+        ByteBuffer buffer = ByteBuffer.wrap(table).order(ByteOrder.LITTLE_ENDIAN);
+        // The table header is followed by the global string pool, then the one package.
+        int pkg = buffer.getShort(2) + buffer.getInt(buffer.getShort(2) + 4);
+        int typeStrings = pkg + buffer.getInt(pkg + 268);
+        types = buffer.getInt(typeStrings + 8);
+        int offsets = typeStrings + buffer.getShort(typeStrings + 2);
+        int attr = buffer.getInt(offsets);
+        for (int type = 1; type < types; type++) {
+            buffer.putInt(offsets + 4 * (type - 1), buffer.getInt(offsets + 4 * type));
+        }
+        buffer.putInt(offsets + 4 * (types - 1), attr);
+        for (int at = pkg + buffer.getShort(pkg + 2); at < pkg + buffer.getInt(pkg + 4); at += buffer.getInt(at + 4)) {
+            if (buffer.getShort(at) == 0x0201 || buffer.getShort(at) == 0x0202) {
+                table[at + 8] = move(table[at + 8]);
             }
         }
-        for (int index = 0; index < entries.size(); index++) {
-            byte[] data = contents.get(index);
-            ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            if (entries.get(index).getName().equals("AndroidManifest.xml")) {
-                // A typed reference value: size 8, res0 0, TYPE_REFERENCE, then 0x7fTTEEEE.
-                for (int at = 0; at + 8 <= data.length; at++) {
-                    if (buffer.getInt(at) == 0x01000008 && data[at + 7] == 0x7f) {
-                        data[at + 6] = move(data[at + 6]);
-                    }
-                }
+        byte[] manifest = contents.get(names.indexOf("AndroidManifest.xml"));
+        buffer = ByteBuffer.wrap(manifest).order(ByteOrder.LITTLE_ENDIAN);
+        // A typed reference value: size 8, res0 0, TYPE_REFERENCE, then 0x7fTTEEEE.
+        for (int at = 0; at + 8 <= manifest.length; at++) {
+            if (buffer.getInt(at) == 0x01000008 && manifest[at + 7] == 0x7f) {
+                manifest[at + 6] = move(manifest[at + 6]);
             }
         }
         ByteArrayOutputStream packed = new ByteArrayOutputStream();
         try (ZipOutputStream output = new ZipOutputStream(packed)) {
             for (int index = 0; index < entries.size(); index++) {
                 byte[] data = contents.get(index);
-                ZipEntry entry = new ZipEntry(entries.get(index).getName());
+                ZipEntry entry = new ZipEntry(names.get(index));
                 entry.setMethod(entries.get(index).getMethod());
                 if (entry.getMethod() == ZipEntry.STORED) {
                     CRC32 crc = new CRC32();
