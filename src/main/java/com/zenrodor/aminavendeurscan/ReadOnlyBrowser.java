@@ -505,6 +505,9 @@ final class ReadOnlyBrowser {
     }
 
     private void load() {
+        // Without a context there are no permissions yet. A pending context reply loads with the
+        // filters as they stand then, so it must not be dropped by a new number.
+        if (context == null) return;
         final int request = ++generation;
         allDates.setVisibility(module.equals("receivables") ? View.VISIBLE : View.GONE);
         // Dates are hidden for modules without a period, and for receivables covering all dates.

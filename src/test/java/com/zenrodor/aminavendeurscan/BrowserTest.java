@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -148,5 +149,22 @@ public class BrowserTest {
         Screens.click(root, "Rechercher / Actualiser");
         await(root, "Aucune consultation autorisée. Contactez la caisse principale.");
         assertEquals(before + 1, reads.get());
+    }
+
+    @Test
+    public void aDatePickedWhileTheContextLoadsKeepsTheModules() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CountDownLatch picked = new CountDownLatch(1);
+        JSONObject context = new JSONObject("{capabilities: {sales: true, products: true}}");
+        new ReadOnlyBrowser(activity, Executors.newSingleThreadExecutor(), path -> {
+            if (!path.startsWith("/scan/read/context")) return new JSONObject("{items: [], has_more: false}");
+            picked.await();
+            return context;
+        }, text -> text, () -> { }).show();
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        date(root, "Du", 2026, 10, 1);
+        picked.countDown();
+        await(root, "Aucune donnée pour cette sélection.");
+        Screens.need(root, "Produits");
     }
 }
