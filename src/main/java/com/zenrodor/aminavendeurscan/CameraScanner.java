@@ -18,6 +18,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.Surface;
@@ -193,18 +194,25 @@ final class CameraScanner implements TextureView.SurfaceTextureListener {
             images.setOnImageAvailableListener(this::frame, handler);
             if (context.checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
+                opening = false;
                 return;
             }
+            // The callbacks check and take the state under the same lock as stop. A callback of
+            // an older generation quits its thread's looper, which stop leaves running while this
+            // open is pending.
             manager.openCamera(selected, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice opened) {
-                    // This device belongs to a session that was stopped or restarted.
-                    if (closed || generation != expectedGeneration) {
-                        opened.close();
-                        return;
+                    synchronized (CameraScanner.this) {
+                        // This device belongs to a session that was stopped or restarted.
+                        if (closed || generation != expectedGeneration) {
+                            opened.close();
+                            Looper.myLooper().quitSafely();
+                            return;
+                        }
+                        opening = false;
+                        device = opened;
                     }
-                    opening = false;
-                    device = opened;
                     createSession();
                 }
 
@@ -213,21 +221,27 @@ final class CameraScanner implements TextureView.SurfaceTextureListener {
                     disconnected.close();
                     // The device is always closed, but shared state is cleared only for the
                     // current generation.
-                    if (generation != expectedGeneration) {
-                        return;
+                    synchronized (CameraScanner.this) {
+                        if (generation != expectedGeneration) {
+                            Looper.myLooper().quitSafely();
+                            return;
+                        }
+                        device = null;
+                        opening = false;
                     }
-                    device = null;
-                    opening = false;
                 }
 
                 @Override
                 public void onError(CameraDevice failed, int ignored) {
                     failed.close();
-                    if (generation != expectedGeneration) {
-                        return;
+                    synchronized (CameraScanner.this) {
+                        if (generation != expectedGeneration) {
+                            Looper.myLooper().quitSafely();
+                            return;
+                        }
+                        device = null;
+                        opening = false;
                     }
-                    device = null;
-                    opening = false;
                     listener.cameraError();
                 }
             }, handler);
@@ -390,7 +404,9 @@ final class CameraScanner implements TextureView.SurfaceTextureListener {
         preview.setTransform(matrix);
     }
 
-    void stop() {
+    synchronized void stop() {
+        // An openCamera still pending delivers its callback later, on this thread.
+        boolean pending = opening;
         // closed and generation change first, so in-flight callbacks see the stop.
         closed = true;
         generation += 1;
@@ -412,9 +428,9 @@ final class CameraScanner implements TextureView.SurfaceTextureListener {
             previewSurface = null;
         }
         if (thread != null) {
-            // Lets queued messages finish before the looper exits. A null handler makes
-            // toggleTorch stop posting.
-            thread.quitSafely();
+            // Lets queued messages finish before the looper exits. While an open is pending, its
+            // callback quits the looper instead. A null handler makes toggleTorch stop posting.
+            if (!pending) thread.quitSafely();
             thread = null;
         }
         handler = null;
