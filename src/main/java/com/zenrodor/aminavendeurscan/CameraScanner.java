@@ -229,6 +229,7 @@ final class CameraScanner implements TextureView.SurfaceTextureListener {
                         device = null;
                         opening = false;
                     }
+                    listener.cameraError();
                 }
 
                 @Override

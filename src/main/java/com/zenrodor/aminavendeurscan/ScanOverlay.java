@@ -112,6 +112,8 @@ final class ScanOverlay extends View {
         if (feedback != null) {
             feedback.cancel();
             feedback = null;
+            // A cancelled fade leaves its partial value, which would tint the window after attach.
+            flash = 0f;
         }
         super.onDetachedFromWindow();
     }
