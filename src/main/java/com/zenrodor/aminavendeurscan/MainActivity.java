@@ -98,18 +98,18 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
                         if (connection != snapshot) {
                             return;
                         }
-                        ScanDestination status_destination = new ScanDestination(status);
+                        ScanDestination statusDestination = new ScanDestination(status);
                         ui(() -> {
                             // Checked again on the main thread, since pairing may have started
                             // after the network result arrived.
                             if (connection != snapshot || pairingMode) {
                                 return;
                             }
-                            destination = status_destination;
-                            ready = status_destination.ready;
+                            destination = statusDestination;
+                            ready = statusDestination.ready;
                             refreshDestination();
                             setBadge(t(ready ? "Connecté — prêt à scanner"
-                                            : status_destination.barcode()
+                                            : statusDestination.barcode()
                                                     ? "Code-barres en pause. Continuez sur le PC."
                                                     : "Ouvrez la caisse ou cliquez dans un champ de scan sur le PC."),
                                     ready ? GREEN : AMBER);
@@ -268,13 +268,13 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
             if (busy.get() || pending != null) {
                 showResult(t("Vérifiez le dernier scan avant de continuer."), AMBER); return;
             }
-            JSONObject shop_connection = connection;
+            JSONObject shopConnection = connection;
             // Browsing sets the consulting flag, which suspends status polls, scanning and camera
             // starts. Closing the browser clears the flag and restarts both.
             consulting = true;
             camera.stop(); updateControls();
             new ReadOnlyBrowser(this, network,
-                    path -> client(shop_connection).request("GET", path, null),
+                    path -> client(shopConnection).request("GET", path, null),
                     this::t, () -> {
                         consulting = false;
                         if (foreground) { requestCamera(); updateControls(); main.removeCallbacks(statusLoop); main.post(statusLoop); }
@@ -298,10 +298,10 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         viewfinder.addView(preview, new FrameLayout.LayoutParams(-1, -1));
         overlay = new ScanOverlay(this);
         viewfinder.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-        TextView camera_label = label(t("Lecture automatique"), 12);
-        camera_label.setTextColor(0xFFFFFFFF);
-        camera_label.setPadding(dp(16), dp(14), dp(16), 0);
-        viewfinder.addView(camera_label,
+        TextView cameraLabel = label(t("Lecture automatique"), 12);
+        cameraLabel.setTextColor(0xFFFFFFFF);
+        cameraLabel.setPadding(dp(16), dp(14), dp(16), 0);
+        viewfinder.addView(cameraLabel,
                 new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
         cameraHint = label(t("Placez le code dans le cadre"), 14);
         cameraHint.setTextColor(0xFFFFFFFF);
@@ -309,22 +309,22 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         cameraHint.setPadding(dp(12), 0, dp(12), dp(14));
         viewfinder.addView(cameraHint,
                 new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        float screen_ratio = .39f;
+        float screenRatio = .39f;
         // The viewfinder takes 39% of the screen height in dp, clamped to 200..360. An 800 dp
         // screen gives 312 dp, and a 1000 dp screen gives 390, capped at 360.
-        int scanner_height = Math.max(200, Math.min(360,
+        int scannerHeight = Math.max(200, Math.min(360,
                 (int) (getResources().getDisplayMetrics().heightPixels
-                        / getResources().getDisplayMetrics().density * screen_ratio)));
-        LinearLayout.LayoutParams frame = new LinearLayout.LayoutParams(-1, dp(scanner_height));
+                        / getResources().getDisplayMetrics().density * screenRatio)));
+        LinearLayout.LayoutParams frame = new LinearLayout.LayoutParams(-1, dp(scannerHeight));
         frame.topMargin = dp(12);
         frame.bottomMargin = dp(8);
         page.addView(viewfinder, frame);
 
         camera = new CameraScanner(this, preview, this);
-        LinearLayout scanner_tools = new LinearLayout(this);
-        scanner_tools.addView(button("Lampe", view -> camera.toggleTorch()),
+        LinearLayout scannerTools = new LinearLayout(this);
+        scannerTools.addView(button("Lampe", view -> camera.toggleTorch()),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        scanner_tools.addView(button("Scanner à nouveau", view -> {
+        scannerTools.addView(button("Scanner à nouveau", view -> {
             // The latch is cleared only when no scan is in flight or pending, so the same code
             // cannot be re-sent over an unconfirmed one.
             if (busy.get() || pending != null) {
@@ -333,15 +333,15 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
             }
             camera.clearLatch();
         }), new LinearLayout.LayoutParams(0, -2, 1));
-        page.addView(scanner_tools);
+        page.addView(scannerTools);
 
-        LinearLayout manual_panel = new LinearLayout(this);
-        manual_panel.setOrientation(LinearLayout.VERTICAL);
-        manual_panel.setVisibility(View.GONE);
+        LinearLayout manualPanel = new LinearLayout(this);
+        manualPanel.setOrientation(LinearLayout.VERTICAL);
+        manualPanel.setVisibility(View.GONE);
         page.addView(button("Saisie manuelle", view ->
-                manual_panel.setVisibility(manual_panel.getVisibility() == View.VISIBLE
+                manualPanel.setVisibility(manualPanel.getVisibility() == View.VISIBLE
                         ? View.GONE : View.VISIBLE)));
-        page.addView(manual_panel);
+        page.addView(manualPanel);
         manual = new EditText(this);
         manual.setSingleLine(true);
         manual.setHint(t("Code à saisir manuellement"));
@@ -355,9 +355,9 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
             code(manual.getText().toString(), "MANUAL");
             return true;
         });
-        manual_panel.addView(manual);
+        manualPanel.addView(manual);
         sendButton = button("Envoyer le code", view -> code(manual.getText().toString(), "MANUAL"));
-        manual_panel.addView(sendButton);
+        manualPanel.addView(sendButton);
 
         result = label(t("La destination du scan suit la fenêtre ouverte sur le PC."), 15);
         result.setPadding(dp(14), dp(14), dp(14), dp(14));
@@ -606,7 +606,7 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         // finishes.
         main.post(() -> {
             if (!scanningEnabled() || !busy.compareAndSet(false, true)) return;
-            ScanDestination sent_destination = destination;
+            ScanDestination sentDestination = destination;
             // Manual entries skip the capture sound and animation.
             if (!"MANUAL".equals(format)) { captureSound(); overlay.capture(); }
             updateControls();
@@ -628,8 +628,8 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
             }
             updateControls();
             showResult(t("Confirmation par la caisse…"), INK);
-            final JSONObject active_connection = connection;
-            network.execute(() -> send(active_connection, value, format, sent_destination));
+            final JSONObject activeConnection = connection;
+            network.execute(() -> send(activeConnection, value, format, sentDestination));
         });
     }
 
@@ -661,8 +661,8 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
             // instead of dismissing it.
             dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(clicked -> {
-                    String device_name = name.getText().toString().trim();
-                    if (device_name.isEmpty()) {
+                    String deviceName = name.getText().toString().trim();
+                    if (deviceName.isEmpty()) {
                         name.setError(t("Champ obligatoire"));
                         return;
                     }
@@ -674,7 +674,7 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
                             JSONObject response = new PinnedClient(qr, false).request(
                                     "POST", "/scan/pair/confirm", new JSONObject()
                                             .put("pairing_code", qr.getString("pairing_code"))
-                                            .put("name", device_name));
+                                            .put("name", deviceName));
                             // The stored connection is the server response plus the url and pin
                             // from the QR code, a fresh object so client() builds a new client for
                             // it.
@@ -685,9 +685,9 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
                             pairingMode = false;
                             // The QR may set the language, but only a code in the supported list
                             // is accepted.
-                            String language_code = qr.optString("language", "fr");
-                            if (java.util.Arrays.asList("fr", "en", "ar", "dyu", "mos").contains(language_code)) {
-                                language = language_code;
+                            String languageCode = qr.optString("language", "fr");
+                            if (java.util.Arrays.asList("fr", "en", "ar", "dyu", "mos").contains(languageCode)) {
+                                language = languageCode;
                             }
                             persist();
                             ui(() -> {
@@ -712,23 +712,23 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         }
     }
 
-    private void send(JSONObject active_connection, String value, String format,
-                      ScanDestination sent_destination) {
+    private void send(JSONObject activeConnection, String value, String format,
+                      ScanDestination sentDestination) {
         try {
-            PinnedClient client = client(active_connection);
+            PinnedClient client = client(activeConnection);
             ScanDestination current =
                     new ScanDestination(client.request("GET", "/scan/status", null));
             // The destination is fetched again right before posting and must match the one shown
             // when the code was read. If the PC window changed in between, the scan is refused
             // rather than landing in the wrong field.
-            if (sent_destination == null || !sent_destination.matches(current)) {
+            if (sentDestination == null || !sentDestination.matches(current)) {
                 throw new PinnedClient.Failure("scan_not_ready",
                         "La destination du scan a changé. Scannez à nouveau.");
             }
             JSONObject event = new JSONObject()
                     .put("id", UUID.randomUUID().toString())
                     .put("code", value).put("format", format)
-                    .put("context_id", sent_destination.context);
+                    .put("context_id", sentDestination.context);
             // The event is stored as pending before it is posted, so a scan whose outcome is
             // unknown survives a crash or restart and blocks further scans until the receipt is
             // checked or the cashier confirms by hand.
@@ -799,17 +799,17 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
 
     private void recover() {
         if (pending == null || connection == null || !busy.compareAndSet(false, true)) return;
-        JSONObject active_event = pending;
-        JSONObject active_connection = connection;
+        JSONObject activeEvent = pending;
+        JSONObject activeConnection = connection;
         updateControls();
         network.execute(() -> {
             try {
-                PinnedClient client = client(active_connection);
+                PinnedClient client = client(activeConnection);
                 // Asks for the receipt of the same event id rather than posting again, so recovery
                 // never creates a second event.
                 JSONObject receipt = client.request("GET",
-                        "/scan/events/" + active_event.getString("id"), null);
-                awaitReceipt(client, active_event, receipt);
+                        "/scan/events/" + activeEvent.getString("id"), null);
+                awaitReceipt(client, activeEvent, receipt);
             } catch (Exception failed) {
                 reportFailure(failed);
             } finally {
