@@ -618,8 +618,7 @@ final class ReadOnlyBrowser {
     }
 
     private void metric(JSONObject source, String key, String label, boolean amount) {
-        final String number = amount ? money(source.optLong(key)) : Long.toString(source.optLong(key));
-        card(t(label), number);
+        card(t(label), amount ? money(source.optLong(key)) : Long.toString(source.optLong(key)));
     }
 
     private void render(String loaded, JSONObject value) {
@@ -705,14 +704,14 @@ final class ReadOnlyBrowser {
                         + t("achat(s)") + " · " + money(item.optLong("total_xof")) + "\n"
                         + t("Impayés") + " : " + money(item.optLong("due_xof")));
             } else {
-                final LinearLayout item2 = card(
+                final LinearLayout documentCard = card(
                     item.optString("receipt_number") + " · " + item.optString("register_name"),
                     item.optString("customer_name") + "\n" + date(item.optString("occurred_at"))
                         + "\n" + money(item.optLong("total_xof")) + " · "
                         + t("Reste à payer") + " : "
                         + money(item.optLong("balance_due_xof"))
                 );
-                item2.setOnClickListener(view -> openDocument(item.optString("id")));
+                documentCard.setOnClickListener(view -> openDocument(item.optString("id")));
             }
         }
     }
