@@ -153,8 +153,7 @@ final class CameraScanner implements TextureView.SurfaceTextureListener {
                 return;
             }
             CameraCharacteristics camera = manager.getCameraCharacteristics(selected);
-            Boolean flash = camera.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-            flashAvailable = Boolean.TRUE.equals(flash);
+            flashAvailable = Boolean.TRUE.equals(camera.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
             Integer orientation = camera.get(CameraCharacteristics.SENSOR_ORIENTATION);
             sensorOrientation = orientation == null ? 90 : orientation;
             int[] afModes = camera.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);

@@ -1,5 +1,8 @@
 package com.zenrodor.aminavendeurscan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -138,7 +141,7 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         getWindow().setStatusBarColor(0xFFFFFFFF);
         // The light navigation bar flag only applies from API 26. Older devices keep a black bar
         // so the white icons stay visible.
-        getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 26 ? 0xFF000000 : 0xFFFFFFFF);
+        getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 0xFF000000 : 0xFFFFFFFF);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         store = new SecureStore(this);
@@ -236,7 +239,7 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(0xFFF5F7F3);
         page.setPadding(dp(18), dp(12), dp(18), dp(18));
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The scroll view pads itself by the system bar insets so content is not drawn under the
         // status or navigation bar.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -253,9 +256,9 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         TextView title = label("AminaVendeur Scan", 21);
         title.setPadding(dp(12), 0, 0, 0);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button(language.toUpperCase(Locale.ROOT), view -> chooseLanguage()),
-                new LinearLayout.LayoutParams(dp(68), -2));
+                new LinearLayout.LayoutParams(dp(68), WRAP_CONTENT));
         page.addView(top);
 
         identity = label("", 14);
@@ -295,27 +298,27 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         viewfinder.setBackground(background(0xFF000000));
         viewfinder.setClipToOutline(true);
         TextureView preview = new TextureView(this);
-        viewfinder.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        viewfinder.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlay = new ScanOverlay(this);
-        viewfinder.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        viewfinder.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView cameraLabel = label(t("Lecture automatique"), 12);
         cameraLabel.setTextColor(0xFFFFFFFF);
         cameraLabel.setPadding(dp(16), dp(14), dp(16), 0);
         viewfinder.addView(cameraLabel,
-                new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         cameraHint = label(t("Placez le code dans le cadre"), 14);
         cameraHint.setTextColor(0xFFFFFFFF);
         cameraHint.setGravity(Gravity.CENTER);
         cameraHint.setPadding(dp(12), 0, dp(12), dp(14));
         viewfinder.addView(cameraHint,
-                new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         float screenRatio = .39f;
         // The viewfinder takes 39% of the screen height in dp, clamped to 200..360. An 800 dp
         // screen gives 312 dp, and a 1000 dp screen gives 390, capped at 360.
         int scannerHeight = Math.max(200, Math.min(360,
                 (int) (getResources().getDisplayMetrics().heightPixels
                         / getResources().getDisplayMetrics().density * screenRatio)));
-        LinearLayout.LayoutParams frame = new LinearLayout.LayoutParams(-1, dp(scannerHeight));
+        LinearLayout.LayoutParams frame = new LinearLayout.LayoutParams(MATCH_PARENT, dp(scannerHeight));
         frame.topMargin = dp(12);
         frame.bottomMargin = dp(8);
         page.addView(viewfinder, frame);
@@ -323,7 +326,7 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         camera = new CameraScanner(this, preview, this);
         LinearLayout scannerTools = new LinearLayout(this);
         scannerTools.addView(button("Lampe", view -> camera.toggleTorch()),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         scannerTools.addView(button("Scanner à nouveau", view -> {
             // The latch is cleared only when no scan is in flight or pending, so the same code
             // cannot be re-sent over an unconfirmed one.
@@ -332,7 +335,7 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
                 return;
             }
             camera.clearLatch();
-        }), new LinearLayout.LayoutParams(0, -2, 1));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         page.addView(scannerTools);
 
         LinearLayout manualPanel = new LinearLayout(this);
@@ -878,7 +881,7 @@ public final class MainActivity extends Activity implements CameraScanner.Listen
         try {
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(80);
