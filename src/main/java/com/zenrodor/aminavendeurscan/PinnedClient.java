@@ -76,7 +76,7 @@ final class PinnedClient {
                     byte[] actual = MessageDigest.getInstance("SHA-256")
                         .digest(chain[0].getEncoded());
                     if (!MessageDigest.isEqual(pin, actual)) throw new CertificateException("certificate_mismatch");
-                } catch (CertificateException trusted) { throw trusted; }
+                } catch (CertificateException rejected) { throw rejected; }
                 catch (Exception cause) { throw new CertificateException("certificate_check_failed", cause); }
             }
         } }, null);
